@@ -1,0 +1,61 @@
+package com.wellenix.callerid;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+final class ColorStyleSpan extends MetricAffectingSpan {
+    final private int color;
+    final private int style;
+
+    ColorStyleSpan(int color, int style) {
+        this.color = color;
+        this.style = style;
+    }
+
+    @Override
+    public final void updateDrawState(TextPaint paint) {
+        // The style is applied first, so drawing uses the same typeface as measurement.
+        updateMeasureState(paint);
+
+        final int colorSel[] = paint.drawableState;
+
+        boolean selected = false;
+        // The span color is used only when drawableState contains state_enabled. Otherwise,
+        // including when the state is null, the text is gray.
+        if(null != colorSel) {
+            final int selAttr = android.R.attr.state_enabled;
+            for (int state : colorSel) {
+                if (selAttr == state) {
+                    selected = true;
+                    break;
+                }
+            }
+        }
+        paint.setColor(selected ? color : Color.GRAY);
+    }
+
+    @Override
+    public final void updateMeasureState(TextPaint paint) {
+
+        Typeface old = paint.getTypeface();
+        int oldStyle = (old == null) ? 0 : old.getStyle();
+        int newStyle = oldStyle | style;
+
+        Typeface tf = old == null ? Typeface.defaultFromStyle(newStyle) : Typeface.create(old, newStyle);
+        // Style bits that were requested but that the resolved typeface lacks are simulated below.
+        int fake = newStyle & ~tf.getStyle();
+
+        if ((fake & Typeface.BOLD) != 0) {
+            paint.setFakeBoldText(true);
+        }
+
+        if ((fake & Typeface.ITALIC) != 0) {
+            paint.setTextSkewX(-icBicScales);
+        }
+        paint.setTypeface(tf);
+    }
+
+    static final float icBicScales = 0.25f;
+}

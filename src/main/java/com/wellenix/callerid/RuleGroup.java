@@ -1,0 +1,168 @@
+package com.wellenix.callerid;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class RuleGroup implements Comparable {
+
+    static final int MAX_ACTION = 11;
+
+    static final int ACTION_NONE = 0;
+    static final int ACTION_BLOCK = 1;
+    static final int ACTION_ALLOW = 2;
+    static final int ACTION_HANGUP = 3;
+    static final int ACTION_SILENCE = 4;
+
+    static final int SOURCE_CONTACT = 1;
+    static final int SOURCE_CALL_LOG = 2;
+    static final int SOURCE_SMS = 3;
+    static final int SOURCE_NUMBER = 4;
+    static final int SOURCE_NAME = 5;
+
+    static final int FIELD_6 = 6;
+    static final int FIELD_7 = 7;
+    static final int FIELD_8 = 8;
+
+    static final int MODE_EXACT = 1;
+
+    static final int MODE_PREFIX = 4;
+    static final int MODE_SUFFIX = 7;
+
+    static final int STATE_ON = 1;
+    static final int STATE_OFF = 2;
+    static final int STATE_PENDING = 3;
+    static final int STATE_DONE = 4;
+
+    static final int LEVEL_1 = 5;
+    static final int LEVEL_2 = 6;
+    static final int LEVEL_3 = 7;
+    static final int LEVEL_4 = 8;
+    static final int LEVEL_5 = 9;
+    static final int LEVEL_6 = 10;
+
+    // Returns the first group whose rules all report 1 (passed), or null.
+    static RuleGroup match(Context context, DisplayItem id, String sms,
+            RuleGroup... list) {
+        CallRule.resetCache();
+
+        // Groups are tried in list order and the first full match wins, so list order sets
+        // precedence.
+        for (RuleGroup v : list) {
+            // A group with no rules keeps result 1 and so matches every call.
+            int result = 1;
+
+            for (CallRule r : v.rules) {
+                if ((result = r.matches(context, id, sms)) != 1) {
+                    break;
+                }
+            }
+            if (result == 1) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static void writeAll(DataOutputStream dos, RuleGroup... g)
+            throws IOException {
+
+        // write keeps only the low 8 bits, so group count, type, priority and rule count must fit
+        // in 0 to 255; 300 would read back as 44.
+        dos.write(g.length);
+
+        for (RuleGroup r : g) {
+            dos.write(r.type);
+            dos.write(r.priority);
+            dos.write(r.rules.length);
+
+            for (CallRule u : r.rules) {
+                dos.writeByte(u.ruleType);
+                dos.writeByte(u.matchMode);
+                dos.writeLong(u.value);
+                dos.writeUTF(u.pattern);
+            }
+        }
+    }
+
+    static RuleGroup[] readAll(DataInputStream dis) throws IOException {
+
+        // read returns -1 at end of stream, and a negative array size throws
+        // NegativeArraySizeException.
+        final RuleGroup[] g = new RuleGroup[dis.read()];
+
+        for (int i = 0; i < g.length; ++i) {
+            g[i] = new RuleGroup(dis);
+        }
+
+        return g;
+    }
+
+    RuleGroup(int type, int priority, CallRule... rules) {
+
+        this.type = type;
+        this.priority = priority;
+        // A null rules array becomes empty, which match treats as passing.
+        this.rules = rules == null ? new CallRule[0] : rules;
+    }
+
+    final int getType() {
+        return type;
+    }
+
+    private final int type;
+
+    public final int compareWith(RuleGroup o) {
+        return o == null ? 1 : (priority - o.priority) == 0 ? type - o.type
+                : priority - o.priority;
+    }
+
+    final void writeTo(DataOutputStream dos) throws IOException {
+
+        dos.write(type);
+        dos.write(priority);
+        dos.write(rules.length);
+
+        for (CallRule r : rules) {
+            dos.writeByte(r.ruleType);
+            dos.writeByte(r.matchMode);
+            dos.writeLong(r.value);
+            dos.writeUTF(r.pattern);
+        }
+    }
+
+    /* package */final int getPriority() {
+        return priority;
+    }
+
+    private final CallRule[] rules;
+    private final int priority;
+
+    @Override
+    public final int compareTo(Object o) {
+        // Sorts by priority, then type, both ascending; priority 3 against 5 gives -2. Null sorts
+        // first.
+        return o == null ? 1 : (priority - ((RuleGroup) o).priority) == 0 ? type
+                - ((RuleGroup) o).type
+                : priority - ((RuleGroup) o).priority;
+    }
+
+    /**
+     * Reads fields in the order writeTo writes them: type, priority, rule count, then each rule.
+     */
+    RuleGroup(DataInputStream dis) throws IOException {
+        type = dis.read();
+        priority = dis.read();
+
+        final CallRule[] v = new CallRule[dis.read()];
+
+        for (int i = 0; i < v.length; ++i) {
+            v[i] = new CallRule(dis);
+        }
+
+        rules = v;
+    }
+
+}
