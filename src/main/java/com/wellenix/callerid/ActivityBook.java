@@ -63,7 +63,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 		resultList1.setOnItemClickListener(this);
 
 		// A null parent item lists the top level.
-		DisplayItem[] items = PhoneLocator.listItems(this, null);
+		DisplayItem[] items = PhoneLocator.lookupItems(this, null);
 		CallerAdapter adapter = new CallerAdapter(items);
 		resultList0.setAdapter(adapter);
 
@@ -143,7 +143,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 		Adapter adapter = parent.getAdapter();
 		DisplayItem item = (DisplayItem) adapter.getItem(pos);
 
-		DisplayItem[] items = PhoneLocator.listItems(this, item);
+		DisplayItem[] items = PhoneLocator.lookupItems(this, item);
 		// A null or empty result leaves the current level unchanged.
 		if (items != null && items.length > 0) {
 

@@ -149,7 +149,7 @@ public class ActivityQuery extends Activity implements Handler.Callback, TextWat
 		switch (msg.what) {
 
 		case MSG_QUERY:
-			DisplayItem[] items = PhoneLocator.query(this, (String) msg.obj, 0);
+			DisplayItem[] items = PhoneLocator.locate(this, (String) msg.obj, 0);
 			resultAdapter.setItems(items);
 			break;
 		}

@@ -242,7 +242,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 			for (RuleToken token : (ArrayList<RuleToken>) rule.tokens) {
 
-				switch (token.type) {
+				switch (token.kind) {
 
 				case 2:
 					s.setSpan(new ColorStyleSpan(0xFFA0A0A0, Typeface.NORMAL), token.start, token.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -517,10 +517,10 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 			for (RuleToken token : (ArrayList<RuleToken>) tokens) {
 
-				if (token.type == 0) {
+				if (token.kind == 0) {
 					errorCode = R.string.err_sytx_tk;
 				} else {
-					switch (token.errorCode) {
+					switch (token.errorState) {
 
 					case 1:
 						errorCode = R.string.err_sytx_act;
@@ -559,7 +559,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 					sb.append(' ');
 
-					if (!errorFound && (token.type == 0 || token.errorCode > 0)) {
+					if (!errorFound && (token.kind == 0 || token.errorState > 0)) {
 
 						errorFound = true;
 						sb.append('[').append(token.text).append(']');

@@ -67,7 +67,7 @@ public class ActivityRuleTest extends Activity implements View.OnClickListener, 
 			SpannableStringBuilder str = new SpannableStringBuilder();
 
 			// look up the label of the input number
-			DisplayItem[] items = PhoneLocator.query(this, number, 2);
+			DisplayItem[] items = PhoneLocator.locate(this, number, 2);
 
 			appendHeading(str, R.string.lab_test_input);
 			str.append("\n");
