@@ -387,7 +387,7 @@ final class CallRule {
                 // PatternSyntaxException. find() accepts a match anywhere in the subject.
                 boolean find = Pattern.compile(pattern).matcher(subject).find();
 
-                neg = matchMode == 2;
+                neg = matchMode == 4;
                 if (neg) {
                     find = !find;
                 }
@@ -621,8 +621,8 @@ final class CallRule {
     }
 
     /**
-     * This is the regex search of matches without the mode check: matchMode 2 negates the result
-     * and any other mode uses it as is.
+     * This is the regex search of matches without the mode check: matchMode 4 ("!~") negates the
+     * result and any other mode uses it as is.
      */
     final int matchesPattern(Context context, DisplayItem entry, final String number) {
         String subject = null;
@@ -665,7 +665,7 @@ final class CallRule {
         int matched = 0;
         if (subject != null) {
             boolean find = Pattern.compile(pattern).matcher(subject).find();
-            if (matchMode == 2) {
+            if (matchMode == 4) {
                 find = !find;
             }
             matched = find ? 1 : 2;
