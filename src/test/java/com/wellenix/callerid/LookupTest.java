@@ -2,7 +2,6 @@ package com.wellenix.callerid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -104,8 +103,8 @@ public class LookupTest {
 		assertArrayEquals(new String[] { "China Mobile IP\nIP dialing (17951)" }, locate("1795113012345678", 0));
 		// the range table takes a landline's local number over, and refines section 1380013
 		assertArrayEquals(new String[] { "China Merchants Bank\nBank (95555)" }, locate("02195555", 0));
-		assertEquals("Beijing Municipality", PhoneLocator.locate(RuntimeEnvironment.getApplication(), "02195555", 0)[0]
-				.getLabel().replace("Shanghai", "Beijing"));
+		assertEquals("Shanghai Municipality",
+				PhoneLocator.locate(RuntimeEnvironment.getApplication(), "02195555", 0)[0].getLabel());
 		assertArrayEquals(new String[] { "China Mobile test line\nCarrier (13800138000)" }, locate("13800138000", 0));
 	}
 
