@@ -62,8 +62,7 @@ public class CallTest {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			db.insert("calls", null, values);
-			return uri;
+			return null;
 		}
 
 		@Override
@@ -119,7 +118,6 @@ public class CallTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		SettingsStore.settingsLoaded = false;
-		SettingsStore.saveSettings(app);
 		log = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
 		phone = new CallEndingTelephony(app);
 		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.TELEPHONY_SERVICE, phone);
