@@ -330,8 +330,9 @@ final class CallRule {
                 boolean eq = false;
                 if (code == Long.MIN_VALUE) {
                     // Text equality means containment in either direction: pattern "Ann" equals
-                    // subject "Ann,Bob,", and the reverse also holds.
-                    eq = pattern.indexOf(subject) >= 0 || subject.indexOf(pattern) >= 0;
+                    // subject "Ann,Bob,", and the reverse also holds. An empty subject equals only
+                    // an empty pattern.
+                    eq = (subject.length() > 0 && pattern.indexOf(subject) >= 0) || subject.indexOf(pattern) >= 0;
                 } else {
                     eq = code == value;
                 }
@@ -606,7 +607,7 @@ final class CallRule {
             if (code != Long.MIN_VALUE || subject != null) {
                 boolean eq = false;
                 if (code == Long.MIN_VALUE) {
-                    eq = pattern.indexOf(subject) >= 0 || subject.indexOf(pattern) >= 0;
+                    eq = (subject.length() > 0 && pattern.indexOf(subject) >= 0) || subject.indexOf(pattern) >= 0;
                 } else {
                     eq = code == value;
                 }

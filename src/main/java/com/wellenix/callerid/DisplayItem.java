@@ -102,10 +102,13 @@ final class DisplayItem {
 			}
 		} else if (KIND_SEGMENTED == this.kind) {
 			if (null != this.segments && null != this.segments[0]) {
-				// The copied form puts a leading zero before maxCode, so 10 becomes "010".
-				builder.append('0').append(this.segments[0].maxCode);
+				// The copied form puts a leading zero before maxCode, so 10 becomes "010". The 0xFFFF
+				// "no code" marker is left out.
+				if (0xFFFFL != this.segments[0].maxCode) {
+					builder.append('0').append(this.segments[0].maxCode);
+				}
 				if (this.prefix.length() > 0) {
-					builder.append(' ').append(this.prefix);
+					builder.append(builder.length() > 0 ? " " : "").append(this.prefix);
 				}
 			}
 			// The newline is written even when there are no segments.

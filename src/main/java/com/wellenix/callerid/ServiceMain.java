@@ -87,8 +87,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 
 	/**
 	 * The group's priority is its action. MODE_SHOW returns null, so the call counts as unmatched
-	 * and the ringer is restored. Reflection failures propagate, and onCallIncoming treats them as
-	 * no match.
+	 * and the ringer is restored. A reflection failure leaves the shell fallback to end the call.
 	 */
 	private RuleGroup applyAction(RuleGroup grp)
 			throws IllegalAccessException, NoSuchMethodException,
@@ -105,6 +104,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 				boolean ok = false;
 	            Method getITel;
 	            Object ctx = getSystemService(Context.TELEPHONY_SERVICE);
+				try {
 	            if (ctx != null && (getITel = ctx.getClass().getDeclaredMethod("getITelephony")) != null) {
 	            	getITel.setAccessible(true);
 		            Object iTel = getITel.invoke(ctx);
@@ -117,6 +117,8 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		            	ok = true;
 		            }
 	            }
+				} catch (Throwable ignored) {
+				}
 	            if (!ok)
 					try {
 						Runtime.getRuntime().exec("service call phone 5\n");
@@ -344,7 +346,8 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		if (grp == null)
 			restoreRinger();
 
-		boolean delay = true;
+		// A rule that acted keeps the service until the call ends.
+		boolean delay = grp == null;
 		if (enblDB && (info != null || grp != null)) {
 			onCallRecord(number, info, grp);
 			delay = false;

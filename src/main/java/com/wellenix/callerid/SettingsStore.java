@@ -227,6 +227,9 @@ final class SettingsStore {
 			out = new PrintStream(new File(path));
 			out.print(data);
 			out.flush();
+			// A print stream keeps its write errors to itself until asked.
+			if (out.checkError())
+				throw new IOException(path);
 		} catch (Exception e) {
 			showIoError(author, path);
 			try {

@@ -88,8 +88,12 @@ public class CallTest {
 	public static class CallEndingTelephony extends TelephonyManager {
 		public static class Line {
 			int ended;
+			boolean refused;
 
 			void endCall() {
+				if (refused) {
+					throw new SecurityException();
+				}
 				ended++;
 			}
 		}
@@ -265,6 +269,23 @@ public class CallTest {
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals("Police", overlay().getText().toString());
 		assertEquals(1, phone.line.ended);
+	}
+
+	@Test
+	public void aRuleThatActsHoldsUntilTheCallEnds() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_cid_in_key", false)
+				.putBoolean("pref_cid_update_key", false).commit();
+		setPrefs(RULES);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, MOBILE);
+		idle(1000);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+
+		phone.line.refused = true;
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, OTHER);
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
 	}
 
 	@Test

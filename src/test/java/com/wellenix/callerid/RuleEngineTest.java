@@ -148,6 +148,7 @@ public class RuleEngineTest {
 		assertEquals(0, match("block num ~ 555", "55555"));
 		assertEquals(-1, match("block name ~ .", OTHER));
 		assertEquals(-1, match("block group ~ .", OTHER));
+		assertEquals(-1, match("block num = 13812345678", ""));
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class SettingsTest {
 		assertEquals("10", position.getText().toString());
 		position.setText("50");
 		assertEquals("50", position.getText().toString());
+		position.getText().replace(0, 2, "7");
+		assertEquals("7", position.getText().toString());
 		position.setText("101");
 		assertEquals("", position.getText().toString());
 
