@@ -147,7 +147,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 		// A null or empty result leaves the current level unchanged.
 		if (items != null && items.length > 0) {
 
-			if (items[0].kind == 5) {
+			if (items[0].kind == DisplayItem.KIND_RANGE) {
 				Arrays.sort(items, new CallerComparator(true));
 			} else if (items[0].getCount() == 5) {
 				Arrays.sort(items, new CallerComparator(false));

@@ -231,13 +231,13 @@ final class CallRule {
                 return 0;
             }
             boolean raw = false;
-            if (entry.kind == 4) {
+            if (entry.kind == DisplayItem.KIND_MOBILE) {
                 raw = true;
             } else {
-                // Kind 6 counts only when the prefix starts with '1' and its second character is
-                // not '2', so "13" counts and "12" does not. The prefix must then have at least
-                // two characters.
-                if (entry.kind == 6 && entry.prefix.charAt(0) == '1' && entry.prefix.charAt(1) != '2') {
+                // A short number counts only when the prefix starts with '1' and its second
+                // character is not '2', so "13" counts and "12" does not. The prefix must then have
+                // at least two characters.
+                if (entry.kind == DisplayItem.KIND_SHORT && entry.prefix.charAt(0) == '1' && entry.prefix.charAt(1) != '2') {
                     raw = true;
                 }
             }

@@ -35,24 +35,24 @@ final class CallerAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns 0 when the row has no context menu. Kind 1 gets the copy menu only when its count is
-     * exactly 2.
+     * Returns 0 when the row has no context menu. A branch row gets the copy menu only when its
+     * count is exactly 2.
      */
     final int getMenuId(int position) {
         final DisplayItem e = visibleItems[position];
 
         switch (e.kind) {
-        case 1:
+        case DisplayItem.KIND_BRANCH:
             if (e.getCount() != 2)
                 return 0;
             // falls through to the copy menu
-        case 2:
-        case 3:
-        case 4:
-        case 6:
-        case 7:
+        case DisplayItem.KIND_TITLED:
+        case DisplayItem.KIND_LANDLINE:
+        case DisplayItem.KIND_MOBILE:
+        case DisplayItem.KIND_SHORT:
+        case DisplayItem.KIND_COUNTRY:
             return R.menu.menu_copy;
-        case 5:
+        case DisplayItem.KIND_RANGE:
             return R.menu.menu_call;
         }
 

@@ -13,21 +13,14 @@ import android.text.style.ForegroundColorSpan;
  */
 final class DisplayItem {
 
-	static final int KIND_PLAIN = 0;
-	static final int KIND_HEADER = 1;
+	static final int KIND_SECTION = 0;
+	static final int KIND_BRANCH = 1;
 	static final int KIND_TITLED = 2;
-	static final int KIND_SEGMENTED = 3;
-	static final int KIND_TEXT = 4;
-	static final int KIND_LABEL = 5;
-	static final int KIND_PREFIXED = 6;
-	static final int KIND_RECORD = 7;
-
-	static final int MODE_NONE = 0;
-	static final int MODE_ONE = 1;
-	static final int MODE_TWO = 2;
-	static final int MODE_THREE = 3;
-	static final int MODE_FOUR = 4;
-	static final int MODE_FIVE = 5;
+	static final int KIND_LANDLINE = 3;
+	static final int KIND_MOBILE = 4;
+	static final int KIND_RANGE = 5;
+	static final int KIND_SHORT = 6;
+	static final int KIND_COUNTRY = 7;
 
 	private static String iLabel;
 	private static String nLabel;
@@ -66,7 +59,7 @@ final class DisplayItem {
 	}
 
 	/**
-	 * Returns detail, which may be null, when text is null or empty. KIND_TEXT rows show text
+	 * Returns detail, which may be null, when text is null or empty. KIND_MOBILE rows show text
 	 * alone unless plain is set.
 	 */
 	final CharSequence toDisplayText(boolean plain) {
@@ -75,7 +68,7 @@ final class DisplayItem {
 		if (null == first || 0 == first.length()) {
 			return second;
 		}
-		if (KIND_TEXT != this.kind || plain) {
+		if (KIND_MOBILE != this.kind || plain) {
 			if (null != second && second.length() > 0) {
 				StringBuilder builder = sharedBuilder;
 				builder.append(first).append('\n').append(second);
@@ -96,11 +89,11 @@ final class DisplayItem {
 
 	final String toCopyText() {
 		final StringBuilder builder = sharedBuilder;
-		if (KIND_TEXT == this.kind) {
+		if (KIND_MOBILE == this.kind) {
 			if (prefix.length() > 0) {
 				builder.append(prefix).append('\n');
 			}
-		} else if (KIND_SEGMENTED == this.kind) {
+		} else if (KIND_LANDLINE == this.kind) {
 			if (null != this.segments && null != this.segments[0]) {
 				// The copied form puts a leading zero before maxCode, so 10 becomes "010". The 0xFFFF
 				// "no code" marker is left out.
@@ -225,48 +218,48 @@ final class DisplayItem {
 
 	/**
 	 * index and rank mean different things per kind, so each getter returns them only for its own
-	 * kind. Otherwise it returns MODE_NONE (0), or -1 for getLevel and getCount.
+	 * kind. Otherwise it returns 0, or -1 for getLevel and getCount.
 	 */
 	final int getRank() {
-		if (KIND_LABEL == this.kind) {
+		if (KIND_RANGE == this.kind) {
 			return this.rank;
 		}
-		return MODE_NONE;
+		return 0;
 	}
 
 	final int getIndex() {
-		if (KIND_TEXT == this.kind) {
+		if (KIND_MOBILE == this.kind) {
 			return this.index;
 		}
-		return MODE_NONE;
+		return 0;
 	}
 
 	final int getLevel() {
-		if (KIND_PLAIN == this.kind) {
+		if (KIND_SECTION == this.kind) {
 			return this.index;
 		}
 		return -1;
 	}
 
 	final int getPosition() {
-		if (KIND_PLAIN == this.kind) {
+		if (KIND_SECTION == this.kind) {
 			return this.rank;
 		}
-		return MODE_NONE;
+		return 0;
 	}
 
 	final int getCount() {
-		if (KIND_HEADER == this.kind) {
+		if (KIND_BRANCH == this.kind) {
 			return this.index;
 		}
 		return -1;
 	}
 
 	final int getOrder() {
-		if (KIND_HEADER == this.kind) {
+		if (KIND_BRANCH == this.kind) {
 			return this.rank;
 		}
-		return MODE_NONE;
+		return 0;
 	}
 
 	final int kind;
@@ -286,15 +279,15 @@ final class DisplayItem {
 		this.detail = detail;
 	}
 
-	static DisplayItem forNumber(int level, int position, String number) {
-		DisplayItem item = new DisplayItem(KIND_HEADER, "", number, "");
+	static DisplayItem forNumber(int level, int position, String title) {
+		DisplayItem item = new DisplayItem(KIND_BRANCH, "", title, "");
 		item.index = level;
 		item.rank = position;
 		return item;
 	}
 
-	static DisplayItem forCode(int level, int position, String code) {
-		DisplayItem item = new DisplayItem(KIND_PLAIN, "", code, "");
+	static DisplayItem forCode(int level, int position, String title) {
+		DisplayItem item = new DisplayItem(KIND_SECTION, "", title, "");
 		item.index = level;
 		item.rank = position;
 		return item;
@@ -317,7 +310,7 @@ final class DisplayItem {
 		}
 		String detail = builder.toString();
 		builder.setLength(0);
-		DisplayItem item = new DisplayItem(KIND_HEADER, "", text, detail);
+		DisplayItem item = new DisplayItem(KIND_BRANCH, "", text, detail);
 		// Segment rows always use level 2.
 		item.index = 2;
 		item.rank = position;
@@ -331,7 +324,7 @@ final class DisplayItem {
 		builder.append(title).append(' ').append(tag);
 		String detail = builder.toString();
 		builder.setLength(0);
-		DisplayItem item = new DisplayItem(KIND_TEXT, query, text, detail);
+		DisplayItem item = new DisplayItem(KIND_MOBILE, query, text, detail);
 		item.index = level;
 		item.rank = count;
 		item.title = title;
@@ -374,7 +367,7 @@ final class DisplayItem {
 			detail = builder.toString();
 			builder.setLength(0);
 		}
-		DisplayItem item = new DisplayItem(KIND_RECORD, "", text, detail);
+		DisplayItem item = new DisplayItem(KIND_COUNTRY, "", text, detail);
 		item.info = record;
 		return item;
 	}
@@ -384,7 +377,7 @@ final class DisplayItem {
 		builder.append(prefix).append(' ').append(label);
 		String text = builder.toString();
 		builder.setLength(0);
-		DisplayItem item = new DisplayItem(KIND_LABEL, label, text, "");
+		DisplayItem item = new DisplayItem(KIND_RANGE, label, text, "");
 		item.rank = position;
 		return item;
 	}
@@ -395,7 +388,7 @@ final class DisplayItem {
 			// The prefix is shown as detail only in detailed mode.
 			detail = prefix;
 		}
-		DisplayItem item = new DisplayItem(KIND_LABEL, label, value, detail);
+		DisplayItem item = new DisplayItem(KIND_RANGE, label, value, detail);
 		item.index = level;
 		item.rank = position;
 		return item;
@@ -414,7 +407,7 @@ final class DisplayItem {
 			text = "";
 			detail = title;
 		}
-		DisplayItem item = new DisplayItem(KIND_PREFIXED, label, text, detail);
+		DisplayItem item = new DisplayItem(KIND_SHORT, label, text, detail);
 		item.rank = position;
 		// Stores tag here, not title.
 		item.title = tag;
@@ -468,7 +461,7 @@ final class DisplayItem {
 			// skip as many leading characters as the code has digits
 			resolvedPrefix = prefix.substring(mac > 0x63 ? 3 : (mac > 0x9 ? 2 : 1));
 		}
-		DisplayItem item = new DisplayItem(KIND_RECORD, resolvedPrefix, text, detail);
+		DisplayItem item = new DisplayItem(KIND_COUNTRY, resolvedPrefix, text, detail);
 		item.info = record;
 		return item;
 	}
@@ -487,7 +480,7 @@ final class DisplayItem {
 			text = Segment.join(segments, "");
 			detail = "";
 		}
-		DisplayItem item = new DisplayItem(KIND_SEGMENTED, label, text, detail);
+		DisplayItem item = new DisplayItem(KIND_LANDLINE, label, text, detail);
 		// Segmented rows always use rank 2.
 		item.rank = 2;
 		item.title = title;

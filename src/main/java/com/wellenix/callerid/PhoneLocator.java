@@ -160,8 +160,8 @@ final class PhoneLocator {
                     }
                 }
                 return (DisplayItem[]) list.toArray(new DisplayItem[list.size()]);
-            } else if (item.kind == 0) {
-                // Kind 0 items dispatch on their level and kind 1 items on their count. Unknown
+            } else if (item.kind == DisplayItem.KIND_SECTION) {
+                // Section items dispatch on their level and branch items on their count. Unknown
                 // values, and any exception, give null.
                 switch (item.getLevel()) {
                 case 0:
@@ -173,7 +173,7 @@ final class PhoneLocator {
                 case 5:
                     return loadTypedItems(context, item.getPosition(), 6);
                 }
-            } else if (item.kind == 1) {
+            } else if (item.kind == DisplayItem.KIND_BRANCH) {
                 switch (item.getCount()) {
                 case 2:
                     return loadTableOne(context, item.getOrder());
@@ -568,7 +568,7 @@ final class PhoneLocator {
     private static DisplayItem[] loadByLevel(Context context, DisplayItem item)
             throws UnsupportedEncodingException {
         DisplayItem[] rets = null;
-        // Same dispatch as the kind 0 branch of lookupItems.
+        // Same dispatch as the KIND_SECTION case of lookupItems.
         switch (item.getLevel()) {
         case 0:
             rets = loadTypedItems(context, item.getPosition(), 7);
@@ -813,7 +813,7 @@ final class PhoneLocator {
     private static DisplayItem[] loadByKind(Context context, DisplayItem item)
             throws UnsupportedEncodingException {
         DisplayItem[] rets = null;
-        // Same dispatch as the kind 1 branch of lookupItems.
+        // Same dispatch as the KIND_BRANCH case of lookupItems.
         switch (item.getCount()) {
         case 2:
             rets = loadTableOne(context, item.getOrder());
