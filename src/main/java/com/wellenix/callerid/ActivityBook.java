@@ -25,12 +25,6 @@ import java.util.Arrays;
 public final class ActivityBook extends Activity implements TextWatcher, View.OnKeyListener,
 		AdapterView.OnItemClickListener {
 
-	/**
-	 * Equals View.GONE, so comparing the filter box visibility with it tells whether the box is
-	 * hidden.
-	 */
-	private static final int NO_FILTER_ACTION = 8;
-
 	private EditText filterInput;
 	private ViewSwitcher switcher;
 	/**
@@ -87,7 +81,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 
 		case R.id.action_filter:
 			// Toggles the filter box: hidden becomes visible and visible becomes hidden.
-			setFilterVisible(filterInput.getVisibility() == NO_FILTER_ACTION);
+			setFilterVisible(filterInput.getVisibility() == View.GONE);
 
 			break;
 

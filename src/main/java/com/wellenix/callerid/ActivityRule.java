@@ -244,23 +244,23 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 				switch (token.kind) {
 
-				case 2:
+				case RuleParser.KIND_COMMENT:
 					s.setSpan(new ColorStyleSpan(0xFFA0A0A0, Typeface.NORMAL), token.start, token.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					break;
 
-				case 3:
+				case RuleParser.KIND_RULE_START:
 					s.setSpan(new ColorStyleSpan(0xFF7F0055, Typeface.BOLD), token.start, token.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					break;
 
-				case 4:
+				case RuleParser.KIND_LOGIC:
 					s.setSpan(new ColorStyleSpan(0xFF0000C0, Typeface.BOLD), token.start, token.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					break;
 
-				case 5:
-				case 6:
-				case 7:
-				case 11:
-				case 12:
+				case RuleParser.KIND_EQUALITY:
+				case RuleParser.KIND_MATCH:
+				case RuleParser.KIND_COMPARE:
+				case RuleParser.KIND_TARGET_TYPE:
+				case RuleParser.KIND_TARGET_NUMBER:
 					s.setSpan(new ColorStyleSpan(Color.BLACK, Typeface.BOLD), token.start, token.end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					break;
 				}
@@ -503,7 +503,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 	/**
 	 * On a bad token, this writes "label: a [b] c" into sb, bracketing the first bad token. A bad
-	 * token has type 0 or a positive errorCode. Returns true only if one is found.
+	 * token has kind KIND_NONE or a positive errorCode. Returns true only if one is found.
 	 */
 	private boolean appendSyntaxErrors(RuleParser rule, StringBuilder sb) {
 
@@ -517,7 +517,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 			for (RuleToken token : (ArrayList<RuleToken>) tokens) {
 
-				if (token.kind == 0) {
+				if (token.kind == RuleParser.KIND_NONE) {
 					errorCode = R.string.err_sytx_tk;
 				} else {
 					switch (token.errorState) {
@@ -559,7 +559,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 					sb.append(' ');
 
-					if (!errorFound && (token.kind == 0 || token.errorState > 0)) {
+					if (!errorFound && (token.kind == RuleParser.KIND_NONE || token.errorState > 0)) {
 
 						errorFound = true;
 						sb.append('[').append(token.text).append(']');

@@ -1,6 +1,7 @@
 package com.wellenix.callerid;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -113,7 +114,7 @@ public class ActivityRuleTest extends Activity implements View.OnClickListener, 
 	}
 
 	private void appendHeading(SpannableStringBuilder str, int textId) {
-		appendSpan(str, getString(textId), 0xFF000000, true);
+		appendSpan(str, getString(textId), Color.BLACK, true);
 	}
 
 	private static void appendSpan(SpannableStringBuilder str, String text, int color, boolean bold) {

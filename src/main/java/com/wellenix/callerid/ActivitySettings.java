@@ -2,6 +2,7 @@ package com.wellenix.callerid;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -37,8 +38,8 @@ public final class ActivitySettings extends PreferenceActivity {
 		for (int i = entries.length - 1; i >= 0; --i) {
 			SpannableString ss = new SpannableString(entries[i]);
 			final int col = 0xFF000000 | Integer.parseInt(val[i].toString(), 16);
-			// Opaque white parses to -1 and is drawn as -460552 (0xFFF8F8F8) instead.
-			ss.setSpan(new ForegroundColorSpan(col == -1 ? -460552 : col), 0,
+			// Opaque white is drawn as 0xFFF8F8F8 instead.
+			ss.setSpan(new ForegroundColorSpan(col == Color.WHITE ? 0xFFF8F8F8 : col), 0,
 					ss.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			entries[i] = ss;
 		}

@@ -119,11 +119,11 @@ final class DisplayItem {
 	}
 
 	/**
-	 * Without a record this is 0x56 (86), matching getRecordCode. The 0xFFFF "no code" marker
+	 * Without a record this is 86, matching getRecordCode. The 0xFFFF "no code" marker
 	 * becomes Long.MAX_VALUE.
 	 */
 	final long getLongCode() {
-		long code = 0x56L;
+		long code = 86L;
 		if (null != this.info) {
 			code = this.info.primaryCode;
 			if (0xFFFFL == code) {
@@ -459,7 +459,7 @@ final class DisplayItem {
 		// characters as mac has digits, or substring throws.
 		if (9 != record.kind && 0xFFFFL != mac) {
 			// skip as many leading characters as the code has digits
-			resolvedPrefix = prefix.substring(mac > 0x63 ? 3 : (mac > 0x9 ? 2 : 1));
+			resolvedPrefix = prefix.substring(mac > 99 ? 3 : (mac > 9 ? 2 : 1));
 		}
 		DisplayItem item = new DisplayItem(KIND_COUNTRY, resolvedPrefix, text, detail);
 		item.info = record;

@@ -786,16 +786,15 @@ final class PhoneLocator {
         char[] buf = inum.toCharArray();
         int i = buf.length;
         if (i >= 4) {
-            // 0x38 and 0x36 are the characters '8' and '6'. Example: "8613912345678" gives
-            // "13912345678", and "86755..." gives "0755...".
-            if (buf[0] == 0x38 && buf[1] == 0x36) {
+            // Example: "8613912345678" gives "13912345678", and "86755..." gives "0755...".
+            if (buf[0] == '8' && buf[1] == '6') {
                 // this is an alignment of number (86)number
                 int j = 2;
-                if (buf[2] != 0x31 || buf[3] == 0x30) {
+                if (buf[2] != '1' || buf[3] == '0') {
                     // not a mobile number, (860)1xxxx
                     // or not a normal phone number, (861)0xxxx
                     // keep a leading "0" in front of the rest
-                    buf[1] = 0x30;
+                    buf[1] = '0';
                     j = 1;
                 }
                 inum = new String(buf, j, i - j);
@@ -846,7 +845,7 @@ final class PhoneLocator {
                 }
                 // Same trie shape as in lookupRecords, except a node starts with a 3-byte entry
                 // pointer and keeps its child flag in byte +3.
-                area = readMedium(dataBytes, area + 4 + (3 * (shortnum.charAt(i) - 0x30)));
+                area = readMedium(dataBytes, area + 4 + (3 * (shortnum.charAt(i) - '0')));
                 if (area != 0 && readMedium(dataBytes, area) > 0) {
                     key = area;
                 }
