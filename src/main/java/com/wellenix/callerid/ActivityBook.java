@@ -30,7 +30,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 	/**
 	 * Stack of adapters for the levels above the current one, with the newest at the front.
 	 */
-	private ArrayDeque history;
+	private ArrayDeque<CallerAdapter> history;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 
 		DisplayItem.loadLabels(this);
 
-		history = new ArrayDeque();
+		history = new ArrayDeque<CallerAdapter>();
 
 		switcher = (ViewSwitcher) findViewById(R.id.content);
 		switcher.setOnKeyListener(this);
@@ -193,7 +193,7 @@ public final class ActivityBook extends Activity implements TextWatcher, View.On
 
 		boolean popped = false;
 
-		CallerAdapter source = (CallerAdapter) history.pollFirst();
+		CallerAdapter source = history.pollFirst();
 
 		if (source != null) {
 

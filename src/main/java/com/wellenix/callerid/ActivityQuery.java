@@ -37,7 +37,7 @@ public class ActivityQuery extends Activity implements Handler.Callback, TextWat
 		DisplayItem.loadLabels(this);
 
 		// Starts empty. Results arrive only through setItems in handleMessage.
-		resultAdapter = new CallerAdapter((DisplayItem[]) null);
+		resultAdapter = new CallerAdapter(null);
 
 		ListView resultList = (ListView) findViewById(R.id.output);
 		registerForContextMenu(resultList);

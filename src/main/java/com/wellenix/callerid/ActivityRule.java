@@ -50,7 +50,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 	private EditText editor;
 
-	private ArrayList parsedRules;
+	private ArrayList<RuleParser> parsedRules;
 
 	/**
 	 * Null until checkRule compiles the rules, and reset to null on every edit.
@@ -237,10 +237,9 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 		// Tokenizes the whole text on each change and colors tokens by type. Types not listed stay
 		// unstyled.
 		parsedRules = RuleParser.tokenize(s);
-		for (Object o : parsedRules) {
-			RuleParser rule = (RuleParser) o;
+		for (RuleParser rule : parsedRules) {
 
-			for (RuleToken token : (ArrayList<RuleToken>) rule.tokens) {
+			for (RuleToken token : rule.tokens) {
 
 				switch (token.kind) {
 
@@ -464,7 +463,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 			// Reuses the tokens from the last edit, and tokenizes the editor only when there are
 			// none.
-			ArrayList tokenizedRules = (parsedRules != null) ? parsedRules
+			ArrayList<RuleParser> tokenizedRules = (parsedRules != null) ? parsedRules
 					: (parsedRules = RuleParser.tokenize(editor.getText()));
 
 			compiledRules = RuleParser.parseRules(tokenizedRules);
@@ -475,8 +474,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 				StringBuilder sb = new StringBuilder();
 
 				boolean found = false;
-				for (Object o : tokenizedRules) {
-					RuleParser rp = (RuleParser) o;
+				for (RuleParser rp : tokenizedRules) {
 
 					if (appendSyntaxErrors(rp, sb)) {
 						found = true;
@@ -513,9 +511,9 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 
 			int errorCode = 0;
 
-			ArrayList tokens = rule.tokens;
+			ArrayList<RuleToken> tokens = rule.tokens;
 
-			for (RuleToken token : (ArrayList<RuleToken>) tokens) {
+			for (RuleToken token : tokens) {
 
 				if (token.kind == RuleParser.KIND_NONE) {
 					errorCode = R.string.err_sytx_tk;
@@ -555,7 +553,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 				sb.setLength(0);
 				sb.append(getString(errorCode)).append(':');
 
-				for (RuleToken token : (ArrayList<RuleToken>) tokens) {
+				for (RuleToken token : tokens) {
 
 					sb.append(' ');
 

@@ -51,7 +51,7 @@ public final class ActivitySettings extends PreferenceActivity {
 		posPref.getEditText().setFilters(
 				new InputFilter[] { new NumberRangeFilter() });
 
-		final Preference verPref = (Preference) ps.findPreference("pref_ver_key");
+		final Preference verPref = ps.findPreference("pref_ver_key");
 		verPref.setTitle(String.format("%s v%s", getString(R.string.app_name),
 				getAppVersion()));
 		verPref.setSummary("by jdev <jdev@mail.example>");

@@ -17,9 +17,9 @@ final class PhoneLocator {
     private static final Pattern LANDLINE_PATTERN = Pattern
             .compile("((0(1|2)[0-9]{1})|(0[3456789][0-9]{2}))([0-9]{5,9}|$)");
 
-    private static WeakReference dataRef = null;
+    private static WeakReference<byte[]> dataRef = null;
 
-    private static WeakReference wordRef = null;
+    private static WeakReference<byte[]> wordRef = null;
 
     static int readOffsetAt(byte[] bytes, int index) {
         // The header is a count byte at 1, then 5-byte entries from byte 2: a 2-byte title index
@@ -89,11 +89,11 @@ final class PhoneLocator {
         // The arrays are held weakly, so they may be collected between calls. A cleared or failed
         // load makes the next call read the resource again.
         if (dataRef != null) {
-            bytes = (byte[]) dataRef.get();
+            bytes = dataRef.get();
         }
         if (bytes == null) {
             bytes = readRawResource(context, R.raw.d);
-            dataRef = new WeakReference(bytes);
+            dataRef = new WeakReference<byte[]>(bytes);
         }
         return bytes;
     }
@@ -150,7 +150,7 @@ final class PhoneLocator {
                 // Byte 1 holds the number of header entries. Entries whose title index is 0 are
                 // skipped.
                 int count = dataBytes[1] & 0xff;
-                ArrayList list = new ArrayList(count);
+                ArrayList<DisplayItem> list = new ArrayList<DisplayItem>(count);
                 for (int i = 0; i < count; i++) {
                     int index = readShort(dataBytes, (i * 5) + 2);
                     if (index != 0) {
@@ -159,7 +159,7 @@ final class PhoneLocator {
                         list.add(DisplayItem.forCode(i, offset, title));
                     }
                 }
-                return (DisplayItem[]) list.toArray(new DisplayItem[list.size()]);
+                return list.toArray(new DisplayItem[list.size()]);
             } else if (item.kind == DisplayItem.KIND_SECTION) {
                 // Section items dispatch on their level and branch items on their count. Unknown
                 // values, and any exception, give null.
@@ -541,11 +541,11 @@ final class PhoneLocator {
     static byte[] loadWords(Context context) {
         byte[] bytes = null;
         if (wordRef != null) {
-            bytes = (byte[]) wordRef.get();
+            bytes = wordRef.get();
         }
         if (bytes == null) {
             bytes = readRawResource(context, R.raw.t);
-            wordRef = new WeakReference(bytes);
+            wordRef = new WeakReference<byte[]>(bytes);
         }
         return bytes;
     }
@@ -591,7 +591,7 @@ final class PhoneLocator {
         byte[] dataBytes = loadData(context);
         byte[] wordBytes = loadWords(context);
         int i, j, count = dataBytes[1] & 0xff;
-        ArrayList list = new ArrayList(count);
+        ArrayList<DisplayItem> list = new ArrayList<DisplayItem>(count);
         for (i = 0; i < count; i++) {
             j = readShort(dataBytes, (i * 5) + 2);
             if (j != 0) {
@@ -600,7 +600,7 @@ final class PhoneLocator {
                 list.add(DisplayItem.forCode(i, j, title));
             }
         }
-        return (DisplayItem[]) list.toArray(new DisplayItem[list.size()]);
+        return list.toArray(new DisplayItem[list.size()]);
     }
 
     private static DisplayItem[] loadTableOne(Context context, int offset)

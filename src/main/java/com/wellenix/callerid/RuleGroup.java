@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-final class RuleGroup implements Comparable {
+final class RuleGroup implements Comparable<RuleGroup> {
 
     static final int MAX_ACTION = 11;
 
@@ -141,12 +141,11 @@ final class RuleGroup implements Comparable {
     private final int priority;
 
     @Override
-    public final int compareTo(Object o) {
+    public final int compareTo(RuleGroup o) {
         // Sorts by priority, then type, both ascending; priority 3 against 5 gives -2. Null sorts
         // first.
-        return o == null ? 1 : (priority - ((RuleGroup) o).priority) == 0 ? type
-                - ((RuleGroup) o).type
-                : priority - ((RuleGroup) o).priority;
+        return o == null ? 1 : (priority - o.priority) == 0 ? type - o.type
+                : priority - o.priority;
     }
 
     /**

@@ -271,7 +271,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 	}
 
 	private void showOverlay(DisplayItem info) {
-		WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		removeOverlay(wm);
 
 		DisplayMetrics dm = new DisplayMetrics();
