@@ -80,8 +80,7 @@ final class PhoneLocator {
         }
         int len = bytes[++index] & 0xff;
         // Both forms are decoded as UTF-8 and can be at most 255 bytes long.
-        String s = new String(bytes, index + 1, len, "UTF-8");
-        return s;
+        return new String(bytes, index + 1, len, "UTF-8");
     }
 
     static byte[] loadData(Context context) {
@@ -313,7 +312,6 @@ final class PhoneLocator {
                 items[i] = DisplayItem.fromRecordWithPrefix(extended,
                         shortnum, records[i]);
             }
-            return items;
         }
         return items;
     }
@@ -407,7 +405,7 @@ final class PhoneLocator {
     }
 
     static int readLandlineArea(byte[] dataBytes, int offset, int number) {
-        int i, count = readShort(dataBytes, offset);
+        int count = readShort(dataBytes, offset);
         offset += 2;
         int low = 0, high = count - 1;
         while (low <= high) {
@@ -421,8 +419,7 @@ final class PhoneLocator {
             } else if (number < num) {
                 high = curr - 1;
             } else {
-                i = readMedium(dataBytes, pos + 2);
-                return i;
+                return readMedium(dataBytes, pos + 2);
             }
         }
         return -1;
@@ -479,7 +476,7 @@ final class PhoneLocator {
      * @return the offset of the serial of the input <code>number</code>
      */
     static int readMobileRange(byte[] dataBytes, int offset, int number) {
-        int i, count = readShort(dataBytes, offset);
+        int count = readShort(dataBytes, offset);
         offset += 2;
         int low = 0, high = count - 1;
         while (low <= high) {
@@ -493,8 +490,7 @@ final class PhoneLocator {
             } else if (number < num) {
                 high = curr - 1;
             } else {
-                i = pos;
-                return i;
+                return pos;
             }
         }
         return -1;
@@ -695,7 +691,7 @@ final class PhoneLocator {
 
     static int readSmallSwitchboardIndex(byte[] dataBytes, int offset,
             long number) {
-        int i, count = readShort(dataBytes, offset);
+        int count = readShort(dataBytes, offset);
         offset += 2;
         int low = 0, high = count - 1, curr, pos;
         long num;
@@ -710,8 +706,7 @@ final class PhoneLocator {
             } else if (number < num) {
                 high = curr - 1;
             } else {
-                i = pos;
-                return i;
+                return pos;
             }
         }
         return -1;
@@ -890,16 +885,14 @@ final class PhoneLocator {
 
     static int readMedium(byte[] bytes, int index) {
         // Unsigned 24-bit big-endian value from 0 to 16777215. Bytes 01 02 03 give 66051.
-        int v = ((bytes[index++] & 0xff) << 16)
+        return ((bytes[index++] & 0xff) << 16)
                 | ((bytes[index++] & 0xff) << 8) | (bytes[index] & 0xff);
-        return v;
     }
 
     static int readInt(byte[] bytes, int index) {
         // The first byte is not masked, so a high byte of 0x80 or more gives a negative result.
-        int v = (bytes[index++] << 24) | ((bytes[index++] & 0xff) << 16)
+        return (bytes[index++] << 24) | ((bytes[index++] & 0xff) << 16)
                 | ((bytes[index++] & 0xff) << 8) | (bytes[index] & 0xff);
-        return v;
     }
 
     // 40-bit big-endian value: the first byte is the highest
