@@ -105,24 +105,24 @@ final class SettingsStore {
 		return Environment.getExternalStorageDirectory() + CALLERID_RULES_FILE;
 	}
 
-	static String getIpNumberPrefix(Context author) {
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(author);
+	static String getIpNumberPrefix(Context context) {
+		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// Empty when the prefix option is off, whatever number is stored.
 		return pref.getBoolean(PREF_IP, false) ? pref.getString(PREF_IP_NUM, "") : "";
 	}
 
-	static String readRawResource(Context author, int resId) {
+	static String readRawResource(Context context, int resId) {
 		String data = null;
 		try {
-			data = readStream(author.getResources().openRawResource(resId));
+			data = readStream(context.getResources().openRawResource(resId));
 		} catch (Throwable e) {
-			showIoError(author, "");
+			showIoError(context, "");
 		}
 		return data;
 	}
 
-	static String getPrefString(Context author, String key, String defVal) {
-		return getPreferences(author).getString(key, defVal);
+	static String getPrefString(Context context, String key, String defVal) {
+		return getPreferences(context).getString(key, defVal);
 	}
 
 	/**
@@ -150,23 +150,23 @@ final class SettingsStore {
 		return sb.toString();
 	}
 
-	static void putPrefBoolean(Context author, String key, boolean val) {
-		getPreferences(author).edit().putBoolean(key, val).commit();
+	static void putPrefBoolean(Context context, String key, boolean val) {
+		getPreferences(context).edit().putBoolean(key, val).commit();
 	}
 
-	static boolean getPrefBoolean(Context author, String key) {
-		return getPreferences(author).getBoolean(key, false);
+	static boolean getPrefBoolean(Context context, String key) {
+		return getPreferences(context).getBoolean(key, false);
 	}
 
 	/**
 	 * The in-memory rules are replaced only after the write and flush succeed; on failure the old
 	 * rules stay.
 	 */
-	static boolean saveRules(Context author, RuleGroup... rules) {
+	static boolean saveRules(Context context, RuleGroup... rules) {
 		DataOutputStream out = null;
 		try {
 			out = new DataOutputStream(new FileOutputStream(
-					author.getFilesDir() + RULES_FILE));
+					context.getFilesDir() + RULES_FILE));
 
 			RuleGroup.writeAll(out, rules);
 			out.flush();
@@ -186,16 +186,16 @@ final class SettingsStore {
 		return pref.getBoolean(k, defVal);
 	}
 
-	static SharedPreferences getPreferences(Context author) {
-		return PreferenceManager.getDefaultSharedPreferences(author);
+	static SharedPreferences getPreferences(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	static String readFile(Context author, String path) {
+	static String readFile(Context context, String path) {
 		String data = null;
 		try {
 			data = readStream(new FileInputStream(path));
 		} catch (Throwable e) {
-			showIoError(author, path);
+			showIoError(context, path);
 		}
 		return data;
 	}
@@ -212,16 +212,16 @@ final class SettingsStore {
 		rules = null;
 	}
 
-	static void putPrefString(Context author, String key, String val) {
-		getPreferences(author).edit().putString(key, val).commit();
+	static void putPrefString(Context context, String key, String val) {
+		getPreferences(context).edit().putString(key, val).commit();
 	}
 
-	private static void showIoError(Context author, String file) {
-		final String msg = String.format(author.getString(R.string.hint_io_error), file);
-		Toast.makeText(author, msg, Toast.LENGTH_SHORT).show();
+	private static void showIoError(Context context, String file) {
+		final String msg = String.format(context.getString(R.string.hint_io_error), file);
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	static boolean writeFile(Context author, String path, String data) {
+	static boolean writeFile(Context context, String path, String data) {
 		PrintStream out = null;
 		try {
 			out = new PrintStream(new File(path));
@@ -231,7 +231,7 @@ final class SettingsStore {
 			if (out.checkError())
 				throw new IOException(path);
 		} catch (Exception e) {
-			showIoError(author, path);
+			showIoError(context, path);
 			try {
 				// Removes a partly written file so no truncated copy is left behind.
 				new File(path).delete();
@@ -247,13 +247,13 @@ final class SettingsStore {
 		return true;
 	}
 
-	static RuleGroup[] loadRules(Context author) {
+	static RuleGroup[] loadRules(Context context) {
 		RuleGroup[] rules = null;
 
 		DataInputStream in = null;
 		try {
 			in = new DataInputStream(new FileInputStream(
-					author.getFilesDir() + RULES_FILE));
+					context.getFilesDir() + RULES_FILE));
 
 			rules = RuleGroup.readAll(in);
 		} catch (Throwable e) {
@@ -271,8 +271,8 @@ final class SettingsStore {
 	 * loadSettings reads back. Reordering fields breaks files already written. The statics are
 	 * updated even when the write fails.
 	 */
-	static void saveSettings(Context author) {
-		final SharedPreferences pref = getPreferences(author);
+	static void saveSettings(Context context) {
+		final SharedPreferences pref = getPreferences(context);
 		blockEnabled = readPrefBoolean(pref, PREF_BLOCK_FLAG, false);
 		inEnabled = readPrefBoolean(pref, PREF_CID_IN, true);
 		outEnabled = readPrefBoolean(pref, PREF_CID_OUT, true);
@@ -286,7 +286,7 @@ final class SettingsStore {
 		DataOutputStream out = null;
 		try {
 			out = new DataOutputStream(new FileOutputStream(
-					author.getFilesDir() + SETTINGS_FILE));
+					context.getFilesDir() + SETTINGS_FILE));
 			out.writeBoolean(blockEnabled);
 			out.writeBoolean(inEnabled);
 			out.writeBoolean(outEnabled);
@@ -297,7 +297,7 @@ final class SettingsStore {
 			out.writeBoolean(extEnabled);
 			out.flush();
 		} catch (Throwable e) {
-			Toast.makeText(author, R.string.hint_settings_save, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.hint_settings_save, Toast.LENGTH_LONG).show();
 		} finally {
 			try {
 				out.close();
@@ -306,14 +306,14 @@ final class SettingsStore {
 		}
 	}
 
-	static void loadSettings(Context author) {
+	static void loadSettings(Context context) {
 		// Settings load once per process. settingsLoaded is set only on success, so after a
 		// failure the next call tries again.
 		if (!settingsLoaded) {
 			DataInputStream in = null;
 			try {
 				in = new DataInputStream(new FileInputStream(
-						author.getFilesDir() + SETTINGS_FILE));
+						context.getFilesDir() + SETTINGS_FILE));
 				blockEnabled = in.readBoolean();
 				inEnabled = in.readBoolean();
 				outEnabled = in.readBoolean();
@@ -325,7 +325,7 @@ final class SettingsStore {
 				// last byte loads with the option off.
 				extEnabled = in.read() > 0;
 				// Rules are read only when blocking is on.
-				rules = blockEnabled ? loadRules(author) : null;
+				rules = blockEnabled ? loadRules(context) : null;
 				settingsLoaded = true;
 			} catch (FileNotFoundException e) {
 				// A missing file resets to defaults silently; any other failure also shows a
@@ -333,7 +333,7 @@ final class SettingsStore {
 				resetSettings();
 			} catch (Throwable ex) {
 				resetSettings();
-				Toast.makeText(author, R.string.hint_settings_load, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.hint_settings_load, Toast.LENGTH_LONG).show();
 			} finally {
 				try {
 					in.close();
