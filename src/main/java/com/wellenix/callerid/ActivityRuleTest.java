@@ -94,9 +94,9 @@ public class ActivityRuleTest extends Activity implements View.OnClickListener, 
 			} else {
 				str.append(getString(R.string.lab_test_result_hit)).append("\n");
 
-				// The matched group's type indexes parsedRules to show the source text of that
+				// The matched group's line indexes parsedRules to show the source text of that
 				// rule.
-				RuleParser r = (RuleParser) parsedRules.get(matched.getType());
+				RuleParser r = (RuleParser) parsedRules.get(matched.getLine());
 				String text = r.toString();
 				appendSpan(str, text, 0xFFA52A2A, false);
 				str.append("\n");

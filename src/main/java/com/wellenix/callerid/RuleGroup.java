@@ -69,13 +69,13 @@ final class RuleGroup implements Comparable<RuleGroup> {
     static void writeAll(DataOutputStream dos, RuleGroup... g)
             throws IOException {
 
-        // write keeps only the low 8 bits, so group count, type, priority and rule count must fit
+        // write keeps only the low 8 bits, so group count, line, action and rule count must fit
         // in 0 to 255; 300 would read back as 44.
         dos.write(g.length);
 
         for (RuleGroup r : g) {
-            dos.write(r.type);
-            dos.write(r.priority);
+            dos.write(r.line);
+            dos.write(r.action);
             dos.write(r.rules.length);
 
             for (CallRule u : r.rules) {
@@ -100,29 +100,29 @@ final class RuleGroup implements Comparable<RuleGroup> {
         return g;
     }
 
-    RuleGroup(int type, int priority, CallRule... rules) {
+    RuleGroup(int line, int action, CallRule... rules) {
 
-        this.type = type;
-        this.priority = priority;
+        this.line = line;
+        this.action = action;
         // A null rules array becomes empty, which match treats as passing.
         this.rules = rules == null ? new CallRule[0] : rules;
     }
 
-    final int getType() {
-        return type;
+    final int getLine() {
+        return line;
     }
 
-    private final int type;
+    private final int line;
 
     public final int compareWith(RuleGroup o) {
-        return o == null ? 1 : (priority - o.priority) == 0 ? type - o.type
-                : priority - o.priority;
+        return o == null ? 1 : (action - o.action) == 0 ? line - o.line
+                : action - o.action;
     }
 
     final void writeTo(DataOutputStream dos) throws IOException {
 
-        dos.write(type);
-        dos.write(priority);
+        dos.write(line);
+        dos.write(action);
         dos.write(rules.length);
 
         for (CallRule r : rules) {
@@ -133,27 +133,27 @@ final class RuleGroup implements Comparable<RuleGroup> {
         }
     }
 
-    /* package */final int getPriority() {
-        return priority;
+    /* package */final int getAction() {
+        return action;
     }
 
     private final CallRule[] rules;
-    private final int priority;
+    private final int action;
 
     @Override
     public final int compareTo(RuleGroup o) {
-        // Sorts by priority, then type, both ascending; priority 3 against 5 gives -2. Null sorts
+        // Sorts by action, then line, both ascending; action 3 against 5 gives -2. Null sorts
         // first.
-        return o == null ? 1 : (priority - o.priority) == 0 ? type - o.type
-                : priority - o.priority;
+        return o == null ? 1 : (action - o.action) == 0 ? line - o.line
+                : action - o.action;
     }
 
     /**
-     * Reads fields in the order writeTo writes them: type, priority, rule count, then each rule.
+     * Reads fields in the order writeTo writes them: line, action, rule count, then each rule.
      */
     RuleGroup(DataInputStream dis) throws IOException {
-        type = dis.read();
-        priority = dis.read();
+        line = dis.read();
+        action = dis.read();
 
         final CallRule[] v = new CallRule[dis.read()];
 

@@ -191,7 +191,7 @@ final class RuleParser {
 	 * Throws for anything else that is not a rule start followed by at least one condition.
 	 * Conditions are joined by "and", and at most one trailing comment may follow.
 	 */
-	private RuleGroup buildRule(int prority) throws Exception {
+	private RuleGroup buildRule(int line) throws Exception {
 		RuleGroup r = null;
 		final int n = tokens.size();
 		if (n == 0)
@@ -200,7 +200,7 @@ final class RuleParser {
 			final RuleToken firstToken = tokens.get(0);
 			final int firstKind = firstToken.kind;
 			if (n >= 2 && firstKind == KIND_RULE_START) {
-				final int rt = firstToken.code;
+				final int action = firstToken.code;
 				final ArrayList<CallRule> rules = new ArrayList<CallRule>(4);
 				int pos = parseCondition(rules, 1, n);
 				for (;;) {
@@ -217,7 +217,7 @@ final class RuleParser {
 						throw new Exception();
 					}
 				}
-				r = new RuleGroup(prority, rt,
+				r = new RuleGroup(line, action,
 						rules.toArray(new CallRule[rules.size()]));
 			} else if (firstKind == KIND_COMMENT) {
 				;
@@ -461,7 +461,7 @@ final class RuleParser {
 	}
 
 	/**
-	 * The zero-based line index is passed on as the priority. A failure on any line makes the
+	 * The zero-based line index is passed on as the group's line. A failure on any line makes the
 	 * whole result null rather than a partial list, and the failing token keeps its errorState.
 	 */
 	static RuleGroup[] parseRules(ArrayList<RuleParser> parsers) {

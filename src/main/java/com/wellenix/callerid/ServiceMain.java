@@ -86,20 +86,20 @@ public final class ServiceMain extends Service implements Handler.Callback {
 	}
 
 	/**
-	 * The group's priority is its action. MODE_SHOW returns null, so the call counts as unmatched
-	 * and the ringer is restored. A reflection failure leaves the shell fallback to end the call.
+	 * MODE_SHOW, the allow action, returns null, so the call counts as unmatched and the ringer is
+	 * restored. A reflection failure leaves the shell fallback to end the call.
 	 */
 	private RuleGroup applyAction(RuleGroup grp)
 			throws IllegalAccessException, NoSuchMethodException,
 			InvocationTargetException {
-		final int action = grp.getPriority();
+		final int action = grp.getAction();
 		if (action == MODE_SHOW)
 			grp = null;
 		else {
 			if (Build.VERSION.SDK_INT >= 21)
 				savedRingerMode = muteRinger(this);
 			
-			// priority 4: reject the call through the hidden ITelephony, or the shell as fallback
+			// action 4: reject the call through the hidden ITelephony, or the shell as fallback
 			if (action == 4) {
 				boolean ok = false;
 	            Method getITel;
@@ -310,7 +310,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 	}
 
 	/**
-	 * The locator runs only when some feature needs it. Rejected calls (priority 4) get no
+	 * The locator runs only when some feature needs it. Rejected calls (action 4) get no
 	 * overlay.
 	 */
 	private void onCallIncoming(String number) {
@@ -354,7 +354,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		}
 
 		if (enblInfo && info != null
-				&& (grp == null || grp.getPriority() != 4)) {
+				&& (grp == null || grp.getAction() != 4)) {
 			showOverlay(info);
 			scheduleDismiss(DELAY_LONG_MS);
 			delay = false;
@@ -368,7 +368,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		int del = MODE_SHOW;
 
 		if (grp != null) {
-			del = grp.getPriority();
+			del = grp.getAction();
 		}
 
 		// Only log rows dated no earlier than 2.5 s before now are matched.

@@ -68,12 +68,12 @@ public class RuleEditorTest {
 		RuleGroup[] saved = SettingsStore.loadRules(activity);
 		// allow before block before mute, each keeping its line
 		assertEquals(3, saved.length);
-		assertEquals(1, saved[0].getPriority());
-		assertEquals(3, saved[0].getType());
-		assertEquals(4, saved[1].getPriority());
-		assertEquals(6, saved[1].getType());
-		assertEquals(7, saved[2].getPriority());
-		assertEquals(4, saved[2].getType());
+		assertEquals(1, saved[0].getAction());
+		assertEquals(3, saved[0].getLine());
+		assertEquals(4, saved[1].getAction());
+		assertEquals(6, saved[1].getLine());
+		assertEquals(7, saved[2].getAction());
+		assertEquals(4, saved[2].getLine());
 		assertEquals(text, PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_block_rule", null));
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());

@@ -86,7 +86,7 @@ public class RuleEngineTest {
 		RuleGroup[] groups = RuleParser.parseRules(RuleParser.tokenize(rules));
 		DisplayItem[] items = PhoneLocator.locate(context, number, 1);
 		RuleGroup group = RuleGroup.match(context, items == null ? null : items[0], number, groups);
-		return group == null ? -1 : group.getType();
+		return group == null ? -1 : group.getLine();
 	}
 
 	private boolean hits(String condition, String number) {
