@@ -8,40 +8,9 @@ import java.io.IOException;
 
 final class RuleGroup implements Comparable<RuleGroup> {
 
-    static final int MAX_ACTION = 11;
-
-    static final int ACTION_NONE = 0;
-    static final int ACTION_BLOCK = 1;
-    static final int ACTION_ALLOW = 2;
-    static final int ACTION_HANGUP = 3;
-    static final int ACTION_SILENCE = 4;
-
-    static final int SOURCE_CONTACT = 1;
-    static final int SOURCE_CALL_LOG = 2;
-    static final int SOURCE_SMS = 3;
-    static final int SOURCE_NUMBER = 4;
-    static final int SOURCE_NAME = 5;
-
-    static final int FIELD_6 = 6;
-    static final int FIELD_7 = 7;
-    static final int FIELD_8 = 8;
-
-    static final int MODE_EXACT = 1;
-
-    static final int MODE_PREFIX = 4;
-    static final int MODE_SUFFIX = 7;
-
-    static final int STATE_ON = 1;
-    static final int STATE_OFF = 2;
-    static final int STATE_PENDING = 3;
-    static final int STATE_DONE = 4;
-
-    static final int LEVEL_1 = 5;
-    static final int LEVEL_2 = 6;
-    static final int LEVEL_3 = 7;
-    static final int LEVEL_4 = 8;
-    static final int LEVEL_5 = 9;
-    static final int LEVEL_6 = 10;
+    static final int ACTION_ALLOW = 1;
+    static final int ACTION_BLOCK = 4;
+    static final int ACTION_MUTE = 7;
 
     // Returns the first group whose rules all report 1 (passed), or null.
     static RuleGroup match(Context context, DisplayItem id, String sms,

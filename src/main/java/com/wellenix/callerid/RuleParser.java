@@ -33,12 +33,6 @@ final class RuleParser {
 	final static int KIND_TARGET_TYPE = 11;
 	final static int KIND_TARGET_NUMBER = 12;
 
-	final static int OP_ONE = 1;
-	final static int OP_TWO = 2;
-	final static int OP_THREE = 3;
-	final static int OP_FOUR = 4;
-	final static int OP_FIVE = 5;
-
 	private static final HashMap<String, int[]> KEYWORDS = new HashMap<String, int[]>();
 
 	final ArrayList<RuleToken> tokens = new ArrayList<RuleToken>(8);
@@ -410,9 +404,9 @@ final class RuleParser {
 	 */
 	static void initKeywords() {
 		final HashMap<String, int[]> kws = KEYWORDS;
-		kws.put("allow", new int[] { KIND_RULE_START, 1 });
-		kws.put("block", new int[] { KIND_RULE_START, 4 });
-		kws.put("mute", new int[] { KIND_RULE_START, 7 });
+		kws.put("allow", new int[] { KIND_RULE_START, RuleGroup.ACTION_ALLOW });
+		kws.put("block", new int[] { KIND_RULE_START, RuleGroup.ACTION_BLOCK });
+		kws.put("mute", new int[] { KIND_RULE_START, RuleGroup.ACTION_MUTE });
 
 		kws.put("and", new int[] { KIND_LOGIC, 0 });
 

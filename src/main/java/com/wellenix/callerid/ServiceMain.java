@@ -99,8 +99,8 @@ public final class ServiceMain extends Service implements Handler.Callback {
 			if (Build.VERSION.SDK_INT >= 21)
 				savedRingerMode = muteRinger(this);
 			
-			// action 4: reject the call through the hidden ITelephony, or the shell as fallback
-			if (action == 4) {
+			// reject the call through the hidden ITelephony, or the shell as fallback
+			if (action == RuleGroup.ACTION_BLOCK) {
 				boolean ok = false;
 	            Method getITel;
 	            Object ctx = getSystemService(Context.TELEPHONY_SERVICE);
@@ -185,11 +185,11 @@ public final class ServiceMain extends Service implements Handler.Callback {
 			final String logNumber = sb.toString();
 
 			final String prefix;
-			// Tag for the rewritten entry: none for MODE_SHOW, "!!" for rejected calls (4), "~"
+			// Tag for the rewritten entry: none for MODE_SHOW, "!!" for rejected calls, "~"
 			// for other rules. With text "X" and "~" the entry is "<~X~> 13800138000".
 			if (delMode == MODE_SHOW)
 				prefix = null;
-			else if (delMode == 4)
+			else if (delMode == RuleGroup.ACTION_BLOCK)
 				prefix = "!!";
 			else
 				prefix = "~";
@@ -310,7 +310,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 	}
 
 	/**
-	 * The locator runs only when some feature needs it. Rejected calls (action 4) get no
+	 * The locator runs only when some feature needs it. Rejected calls (ACTION_BLOCK) get no
 	 * overlay.
 	 */
 	private void onCallIncoming(String number) {
@@ -354,7 +354,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		}
 
 		if (enblInfo && info != null
-				&& (grp == null || grp.getAction() != 4)) {
+				&& (grp == null || grp.getAction() != RuleGroup.ACTION_BLOCK)) {
 			showOverlay(info);
 			scheduleDismiss(DELAY_LONG_MS);
 			delay = false;
