@@ -32,12 +32,12 @@ final class PhoneLocator {
             throws UnsupportedEncodingException {
         // Uses the same segment layout as readSegments (+1, +4, +6, +9), but reads a single record
         // with no chain.
-        int startAt = readMedium(dataBytes, offset + 1);
-        int i = readShort(dataBytes, offset + 4);
-        int id = readMedium(dataBytes, offset + 6);
-        int wage = readShort(dataBytes, offset + 9);
-        String province = readString(wordBytes, wage, true);
-        return new Segment(startAt, i, id, province);
+        int minCode = readMedium(dataBytes, offset + 1);
+        int maxCode = readShort(dataBytes, offset + 4);
+        int serial = readMedium(dataBytes, offset + 6);
+        int wordIndex = readShort(dataBytes, offset + 9);
+        String label = readString(wordBytes, wordIndex, true);
+        return new Segment(minCode, maxCode, serial, label);
     }
 
     private static String stripInternational(String number) {
@@ -237,21 +237,21 @@ final class PhoneLocator {
         char ch = shortnum.charAt(0);
         int len = shortnum.length();
         // numbers beginning with 17, 12 or 10 may carry a five-digit prefix
-        DisplayItem[] impu = null;
+        DisplayItem[] prefixItems = null;
         if (ch == '1' && len >= 8) {
             char next = shortnum.charAt(1);
             if (next == '7' || next == '2' || next == '0') {
-                impu = matchRange(dataBytes, wordBytes, shortnum.substring(0, 5),
+                prefixItems = matchRange(dataBytes, wordBytes, shortnum.substring(0, 5),
                         extended);
                 // The prefix is only split off when the range table ranks it 1. Otherwise it is
                 // dropped, but it is still the last fallback below.
-                if (impu != null && impu.length > 0 && impu[0].getRank() == 1) {
+                if (prefixItems != null && prefixItems.length > 0 && prefixItems[0].getRank() == 1) {
                     shortnum = shortnum.substring(5);
                     ch = shortnum.charAt(0);
                     len = shortnum.length();
-                    items = impu;
+                    items = prefixItems;
                 } else {
-                    impu = null;
+                    prefixItems = null;
                 }
             }
         }
@@ -297,7 +297,7 @@ final class PhoneLocator {
             items = matchShort(dataBytes, wordBytes, shortnum, extended);
         }
         if (items == null) {
-            items = impu;
+            items = prefixItems;
         }
         return items;
     }
@@ -387,16 +387,16 @@ final class PhoneLocator {
             if (pos <= 0) {
                 break;
             }
-            int startAt = readMedium(buf, pos + 1);
-            // A start value of 0xFFFFFF marks the end of the chain, as does a pointer of zero.
-            if (startAt == 0xFFffFF) {
+            int minCode = readMedium(buf, pos + 1);
+            // A minCode of 0xFFFFFF marks the end of the chain, as does a pointer of zero.
+            if (minCode == 0xFFffFF) {
                 break;
             }
-            int size = readShort(buf, pos + 4);
-            int wage = readMedium(buf, pos + 6);
+            int maxCode = readShort(buf, pos + 4);
+            int serial = readMedium(buf, pos + 6);
             int kwd = readShort(buf, pos + 9);
-            String province = readString(wordBuf, kwd, title);
-            segs[j] = new Segment(startAt, size, wage, province);
+            String label = readString(wordBuf, kwd, title);
+            segs[j] = new Segment(minCode, maxCode, serial, label);
             // Each segment stores the pointer to the next one at +11, so at most three links are
             // followed.
             pos = readMedium(buf, pos + 11);
@@ -628,10 +628,10 @@ final class PhoneLocator {
             // Entry layout: a 40-bit key shown as a decimal title, a byte at +6 and a word index
             // at +9.
             final String title = Long.toString(readLong(dataBytes, pos));
-            final int mobile = dataBytes[pos + 6] & 0xff;
+            final int rank = dataBytes[pos + 6] & 0xff;
             final int kwd = readShort(dataBytes, pos + 9);
-            final String wage = readString(wordBytes, kwd, true);
-            items[i] = DisplayItem.fromLabel(title, mobile, wage);
+            final String name = readString(wordBytes, kwd, true);
+            items[i] = DisplayItem.fromLabel(title, rank, name);
         }
         return items;
     }
@@ -660,15 +660,15 @@ final class PhoneLocator {
     }
 
     static DisplayItem[] matchRange(byte[] dataBytes, byte[] wordBytes,
-            String landline, boolean extended) {
+            String number, boolean extended) {
         DisplayItem[] items = null;
         try {
-            if (landline.length() < 3) {
+            if (number.length() < 3) {
                 throw new Exception();
             }
             // Any non-digit, such as '+', makes the parse throw, and the method then returns null.
             // Keys are 40 bits, so longer numbers never match.
-            long code = Long.parseLong(landline);
+            long code = Long.parseLong(number);
             int i = readOffsetAt(dataBytes, 4);
             // Header entry 4 points 3 bytes before this table's count.
             i = readSmallSwitchboardIndex(dataBytes, i + 3, code);
@@ -676,13 +676,13 @@ final class PhoneLocator {
                 throw new Exception();
             }
             int type = dataBytes[i + 5] & 0xff;
-            int body = dataBytes[i + 6] & 0xff;
+            int rank = dataBytes[i + 6] & 0xff;
             int kwd = readShort(dataBytes, i + 7);
             String province = readString(wordBytes, kwd, extended);
             kwd = readShort(dataBytes, i + 9);
             String district = readString(wordBytes, kwd, extended);
             items = new DisplayItem[] { DisplayItem.fromText(extended,
-                    landline, type, body, province, district) };
+                    number, type, rank, province, district) };
         } catch (Throwable t) {
             items = null;
         }
@@ -697,7 +697,7 @@ final class PhoneLocator {
         long num;
         while (low <= high) {
             curr = (low + high) >>> 1;
-            // Entries are 11 bytes each: a 40-bit key followed by type, body and two word indices.
+            // Entries are 11 bytes each: a 40-bit key followed by type, rank and two word indices.
             // The keys must be sorted ascending.
             pos = offset + (curr * 11);
             num = readLong(dataBytes, pos);
@@ -826,7 +826,7 @@ final class PhoneLocator {
 
     static DisplayItem[] matchShort(byte[] dataBytes, byte[] wordBytes,
             String shortnum, boolean longTitle) {
-        DisplayItem[] impu = null;
+        DisplayItem[] items = null;
         try {
             if (shortnum.length() < 3) {
                 throw new Exception();
@@ -868,9 +868,9 @@ final class PhoneLocator {
             String province = readString(wordBytes, i, longTitle);
             String areaName = readString(wordBytes, index, longTitle);
             String district = readString(wordBytes, tail, longTitle);
-            impu = new DisplayItem[] { DisplayItem.fromTitledText(longTitle,
+            items = new DisplayItem[] { DisplayItem.fromTitledText(longTitle,
                     shortnum, i, province, areaName, district) };
-            return impu;
+            return items;
         } catch (Throwable t) {
             return null;
         }

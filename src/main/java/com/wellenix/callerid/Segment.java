@@ -12,11 +12,11 @@ final class Segment {
 	final String label;
 	String cachedText;
 
-	Segment(int one, int two, int three, String text) {
-		this.minCode = one;
-		this.maxCode = two;
-		this.serial = three;
-		this.label = text;
+	Segment(int minCode, int maxCode, int serial, String label) {
+		this.minCode = minCode;
+		this.maxCode = maxCode;
+		this.serial = serial;
+		this.label = label;
 	}
 	
 	/**
