@@ -301,7 +301,7 @@ final class CallRule {
                     break;
                 case 6:
                     if (entry != null) {
-                        code = entry.getSerial();
+                        code = entry.getMinCode();
                     }
                     break;
                 case 7:
@@ -416,7 +416,7 @@ final class CallRule {
                     break;
                 case 6:
                     if (entry != null) {
-                        code = entry.getSerial();
+                        code = entry.getMinCode();
                     }
                     break;
                 case 4:
@@ -491,7 +491,7 @@ final class CallRule {
                 break;
             case 6:
                 if (entry != null) {
-                    code = entry.getSerial();
+                    code = entry.getMinCode();
                 }
                 break;
             case 4:
@@ -573,7 +573,7 @@ final class CallRule {
                 break;
             case 6:
                 if (entry != null) {
-                    code = entry.getSerial();
+                    code = entry.getMinCode();
                 }
                 break;
             case 4:

@@ -150,7 +150,7 @@ final class DisplayItem {
 	/**
 	 * Long.MAX_VALUE when there are no segments or minCode equals 0xFFFFFF.
 	 */
-	final long getSerial() {
+	final long getMinCode() {
 		long result = Long.MAX_VALUE;
 		if (null != this.segments) {
 			int value = this.segments[0].minCode;
