@@ -19,21 +19,21 @@ final class ColorStyleSpan extends MetricAffectingSpan {
         // The style is applied first, so drawing uses the same typeface as measurement.
         updateMeasureState(paint);
 
-        final int colorSel[] = paint.drawableState;
+        final int states[] = paint.drawableState;
 
-        boolean selected = false;
+        boolean enabled = false;
         // The span color is used only when drawableState contains state_enabled. Otherwise,
         // including when the state is null, the text is gray.
-        if(null != colorSel) {
-            final int selAttr = android.R.attr.state_enabled;
-            for (int state : colorSel) {
-                if (selAttr == state) {
-                    selected = true;
+        if(null != states) {
+            final int enabledState = android.R.attr.state_enabled;
+            for (int state : states) {
+                if (enabledState == state) {
+                    enabled = true;
                     break;
                 }
             }
         }
-        paint.setColor(selected ? color : Color.GRAY);
+        paint.setColor(enabled ? color : Color.GRAY);
     }
 
     @Override
@@ -52,10 +52,10 @@ final class ColorStyleSpan extends MetricAffectingSpan {
         }
 
         if ((fake & Typeface.ITALIC) != 0) {
-            paint.setTextSkewX(-icBicScales);
+            paint.setTextSkewX(-ITALIC_SKEW);
         }
         paint.setTypeface(tf);
     }
 
-    static final float icBicScales = 0.25f;
+    static final float ITALIC_SKEW = 0.25f;
 }

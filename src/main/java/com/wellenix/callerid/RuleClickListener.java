@@ -3,21 +3,22 @@ package com.wellenix.callerid;
 import android.content.DialogInterface;
 
 /**
- * Bound to one rule index. Every button asks the activity to confirm that index; which is ignored.
+ * Bound to one ActivityRule action, which a click runs without asking again. The clicked button,
+ * which, is not read.
  */
 final class RuleClickListener implements DialogInterface.OnClickListener {
 
-	private final int index;
+	private final int action;
 
-	final ActivityRule rule;
+	final ActivityRule activity;
 
-	RuleClickListener(ActivityRule rule, int idx) {
-		this.rule = rule;
-		index = idx;
+	RuleClickListener(ActivityRule activity, int action) {
+		this.activity = activity;
+		this.action = action;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dlg, int which) {
-		rule.showConfirm(index, null);
+		activity.showConfirm(action, null);
 	}
 }

@@ -13,7 +13,7 @@ final class RuleGroup implements Comparable<RuleGroup> {
     static final int ACTION_MUTE = 7;
 
     // Returns the first group whose rules all report 1 (passed), or null.
-    static RuleGroup match(Context context, DisplayItem id, String sms,
+    static RuleGroup match(Context context, DisplayItem entry, String number,
             RuleGroup... list) {
         CallRule.resetCache();
 
@@ -24,7 +24,7 @@ final class RuleGroup implements Comparable<RuleGroup> {
             int result = 1;
 
             for (CallRule r : v.rules) {
-                if ((result = r.matches(context, id, sms)) != 1) {
+                if ((result = r.matches(context, entry, number)) != 1) {
                     break;
                 }
             }

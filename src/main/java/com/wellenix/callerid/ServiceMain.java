@@ -103,11 +103,11 @@ public final class ServiceMain extends Service implements Handler.Callback {
 			if (action == RuleGroup.ACTION_BLOCK) {
 				boolean ok = false;
 	            Method getITel;
-	            Object ctx = getSystemService(Context.TELEPHONY_SERVICE);
+	            Object telephony = getSystemService(Context.TELEPHONY_SERVICE);
 				try {
-	            if (ctx != null && (getITel = ctx.getClass().getDeclaredMethod("getITelephony")) != null) {
+	            if (telephony != null && (getITel = telephony.getClass().getDeclaredMethod("getITelephony")) != null) {
 	            	getITel.setAccessible(true);
-		            Object iTel = getITel.invoke(ctx);
+		            Object iTel = getITel.invoke(telephony);
 		            
 		            Method endCall;
 		            if (iTel != null && (endCall = iTel.getClass().getDeclaredMethod("endCall")) != null) {
@@ -156,11 +156,11 @@ public final class ServiceMain extends Service implements Handler.Callback {
 	 * If the call wasn't outgoing, or more than DELAY_MS passed since dialing, the overlay hides
 	 * after DELAY_MS. Otherwise only an idle check is queued.
 	 */
-	private void onCallTimeout(long now) {
+	private void onCallOffHook(long elapsed) {
 		restoreRinger();
 		saveCallRecord(true);
 
-		if (resumeState != STATE_OUTGOING || now > DELAY_MS)
+		if (resumeState != STATE_OUTGOING || elapsed > DELAY_MS)
 			scheduleDismiss(DELAY_MS);
 		else
 			scheduleIdle();
@@ -508,7 +508,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 
 				case STATE_OFFHOOK:
 					// Passes milliseconds since the previous state change.
-					onCallTimeout(now - lastStateTime);
+					onCallOffHook(now - lastStateTime);
 					break;
 
 				default:
