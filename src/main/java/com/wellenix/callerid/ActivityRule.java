@@ -280,7 +280,7 @@ public final class ActivityRule extends Activity implements TextWatcher, View.On
 		if (text != null) {
 
 			// This themed constructor exists only from API 11.
-			AlertDialog.Builder dialog = (Build.VERSION.SDK_INT >= 11) ? new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+			AlertDialog.Builder dialog = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					: new AlertDialog.Builder(this);
 
 			dialog.setMessage(text)

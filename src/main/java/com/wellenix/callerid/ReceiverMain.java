@@ -35,7 +35,7 @@ public final class ReceiverMain extends BroadcastReceiver {
 				// Below API 21 the ringer is muted here, before the service starts, and the old
 				// mode travels in EXTRA_ACTION. From 21 on, the service mutes only after a rule
 				// matches.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					SettingsStore.loadSettings(context);
 					if (SettingsStore.blockEnabled)
 						prevRingerMode = ServiceMain.muteRinger(context);

@@ -68,7 +68,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		int savedMode = NONE;
 		if ((am = (AudioManager) cxt.getSystemService(AUDIO_SERVICE)) != null
 				&& am.getMode() != AudioManager.MODE_IN_CALL) {
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				savedMode = am.getRingerMode();
 				if (savedMode != AudioManager.RINGER_MODE_SILENT)
 					am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -96,7 +96,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		if (action == MODE_SHOW)
 			grp = null;
 		else {
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				savedRingerMode = muteRinger(this);
 			
 			// reject the call through the hidden ITelephony, or the shell as fallback
@@ -137,7 +137,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 		if (savedRingerMode != NONE) {
 			AudioManager am;
 			if ((am = (AudioManager) getSystemService(AUDIO_SERVICE)) != null)
-				if (Build.VERSION.SDK_INT < 21)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					am.setRingerMode(savedRingerMode);
 				else
 					am.setStreamVolume(AudioManager.STREAM_RING, savedRingerMode,
