@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
 final class CallRule {
 
     /**
-     * Only MODE_NEGATIVE is referenced by name. The evaluation code uses matchMode 1 to 8 as plain
-     * literals.
+     * MODE_POSITIVE and MODE_NEGATIVE are the codes of "=" and "!=". The evaluation code uses the
+     * other matchMode codes, 3 to 8, as plain literals.
      */
     static final int MODE_NONE = 0;
     static final int MODE_POSITIVE = 1;
@@ -212,11 +212,11 @@ final class CallRule {
         if (ruleType == 1) {
 
             boolean matchedContact = hasContactMatch(context, number);
-            if (matchMode == 1 && value == 2L) {
+            if (matchMode == MODE_POSITIVE && value == 2L) {
                 if (!matchedContact) {
                     matched = 2;
                 }
-            } else if (matchMode == 2 && value == 0L) {
+            } else if (matchMode == MODE_NEGATIVE && value == 0L) {
                 if (!matchedContact) {
                     matched = 2;
                 }
@@ -244,11 +244,11 @@ final class CallRule {
 
             // Positive mode with value 3, or negative mode with value 4, requires raw to be true;
             // every other combination requires it false.
-            if (matchMode == 1 && value == 3L) {
+            if (matchMode == MODE_POSITIVE && value == 3L) {
                 if (!raw) {
                     matched = 2;
                 }
-            } else if (matchMode == 2 && value == 4L) {
+            } else if (matchMode == MODE_NEGATIVE && value == 4L) {
                 if (!raw) {
                     matched = 2;
                 }
@@ -257,7 +257,7 @@ final class CallRule {
                     matched = 2;
                 }
             }
-        } else if (matchMode == 1 || matchMode == 2) {
+        } else if (matchMode == MODE_POSITIVE || matchMode == MODE_NEGATIVE) {
             // Long.MAX_VALUE: no value; Long.MIN_VALUE: compare the subject text instead
             String subject = null;
             long code = Long.MAX_VALUE;
@@ -337,7 +337,7 @@ final class CallRule {
                     eq = code == value;
                 }
 
-                neg = matchMode == 2;
+                neg = matchMode == MODE_NEGATIVE;
                 if (neg) {
                     eq = !eq;
                 }
@@ -612,7 +612,7 @@ final class CallRule {
                     eq = code == value;
                 }
 
-                if (matchMode == 2) {
+                if (matchMode == MODE_NEGATIVE) {
                     eq = !eq;
                 }
                 matched = eq ? 1 : 2;
@@ -681,4 +681,4 @@ final class CallRule {
         // sneakyThrow(...)" so the compiler treats that path as ending.
         throw (T) thrown;
     }
-};
+}
