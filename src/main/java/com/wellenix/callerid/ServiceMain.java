@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -89,9 +88,7 @@ public final class ServiceMain extends Service implements Handler.Callback {
 	 * MODE_SHOW, the allow action, returns null, so the call counts as unmatched and the ringer is
 	 * restored. A reflection failure leaves the shell fallback to end the call.
 	 */
-	private RuleGroup applyAction(RuleGroup grp)
-			throws IllegalAccessException, NoSuchMethodException,
-			InvocationTargetException {
+	private RuleGroup applyAction(RuleGroup grp) {
 		final int action = grp.getAction();
 		if (action == MODE_SHOW)
 			grp = null;
